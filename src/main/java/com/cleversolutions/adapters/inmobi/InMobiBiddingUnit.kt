@@ -1,0 +1,94 @@
+package com.cleversolutions.adapters.inmobi
+
+import android.content.Context
+import androidx.annotation.MainThread
+import com.cleversolutions.ads.AdsSettings
+import com.cleversolutions.ads.bidding.BidResponse
+import com.cleversolutions.ads.bidding.BiddingResponseListener
+import com.cleversolutions.ads.bidding.BiddingUnit
+import com.cleversolutions.ads.mediation.MediationAgent
+import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.basement.CASHandler
+import com.inmobi.ads.AdMetaInfo
+import com.inmobi.ads.InMobiAdRequestStatus
+import org.json.JSONObject
+
+class InMobiBiddingUnit internal constructor(type: Int, data: MediationInfo, private val placementId: Long) :
+    BiddingUnit(type, data, false) {
+    override var demandSource = "InMobi"
+
+    override fun initAgent(): MediationAgent {
+        return agent!!
+    }
+
+    override fun bid(context: Context, size: Int, adSettings: AdsSettings, floor: String) {
+        initAgentOnBidRequest(if (type == 1) {
+            InMobiBannerAgent(placementId, this)
+        } else {
+            InMobiInterstitialAgent(placementId, this)
+        })
+
+        CASHandler.main {
+            try {
+                (agent as BiddingAgent).loadBid(context, this)
+            } catch (e: Throwable) {
+                CASHandler.post {
+                    failBid(this, e.toString())
+                }
+            }
+        }
+    }
+
+    override fun sendLossNotice(biddingPrice: Int, winnerDsp: Double) {
+        if (isExpired()) {
+            agent?.log("Ad has Expired")
+            agent = null
+            resetBid()
+        }
+    }
+
+    override fun sendWinNotice(winnerDsp: Double, listener: BiddingResponseListener) {
+        listener.onBidResponse(JSONObject())
+    }
+
+    fun onBidLoaded(agent: MediationAgent, info: AdMetaInfo) {
+        if (this.agent != agent) return
+
+        handleResult(info, InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.AD_ACTIVE))
+    }
+
+    fun onBidFailed(agent: MediationAgent, status: InMobiAdRequestStatus) {
+        if (this.agent != agent) return
+
+        handleResult(null, status)
+    }
+
+    private fun handleResult(info: AdMetaInfo?, status: InMobiAdRequestStatus) {
+        CASHandler.post {
+            if (info != null) {
+                val sourceName = info.bidInfo!!.optString("adSourceName", "InMobi")
+                demandSource = sourceName
+                setBid(BidResponse(info.bid))
+                expireBid(this)
+                onRequestSuccess()
+            } else {
+                failBid(this, status.message)
+            }
+        }
+    }
+
+    companion object {
+        fun expireBid(bidding: InMobiBiddingUnit) {
+            bidding.setExpiredDelay()
+        }
+
+        fun failBid(bidding: InMobiBiddingUnit, message: String) {
+            bidding.onBidRequestFailed(message)
+        }
+    }
+
+    interface BiddingAgent {
+        @MainThread
+        fun loadBid(context: Context, bidding: InMobiBiddingUnit)
+    }
+}
