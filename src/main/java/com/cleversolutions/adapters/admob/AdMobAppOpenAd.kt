@@ -27,28 +27,23 @@ class AdMobAppOpenAd(
     private var loadCallback: LoadAdCallback? = null
 
 
-    override val network: String
-        get() = "AdMob"
+    override fun getNetwork() = "AdMob"
 
     override fun getVersionInfo() = ""
-    override val adType: AdType
-        get() = AdType.None
+    override fun getAdType() = AdType.None
 
     override fun getIdentifier() = "AdMob"
-    override val status: String
-        get() = ""
+    override fun getStatus() = ""
     override fun getError(): String = ""
 
-    override val priceAccuracy: Int
-        get() = 2
+    override fun getPriceAccuracy() = 2
 
     override fun getCpm() = 0.0
 
     override val isAdAvailable: Boolean
         get() = ad != null
 
-    override val isAdCached: Boolean
-        get() = ad != null
+    override fun isAdCached() = ad != null
 
     override fun toggleIgnoreMode() {}
 

@@ -35,9 +35,8 @@ class AdMobBiddingUnit(
 
     override fun initAgent() = agent!!
 
-    override val isAdCached: Boolean
-        get() {
-            if (super.isAdCached) {
+    override fun isAdCached(): Boolean {
+            if (super.isAdCached()) {
                 val agent = agent
                 if (agent !== null && agent.isAdCached) return true
             }

@@ -48,7 +48,7 @@ internal class InterstitialAdAgent(
             request,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
-                    if (AdResponseValidator.verifyResponse(this@InterstitialAdAgent, ad.responseInfo)) {
+                    if (AdMobBridge.verifyResponse(this@InterstitialAdAgent, ad.responseInfo)) {
                         setInterstitialAd(ad)
                     } else {
                         try {

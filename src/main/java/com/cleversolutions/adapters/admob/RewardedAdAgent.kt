@@ -46,7 +46,7 @@ internal class RewardedAdAgent(
         RewardedAd.load(getContextService().context, adUnit, request,
             object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
-                    if (AdResponseValidator.verifyResponse(this@RewardedAdAgent, ad.responseInfo)) {
+                    if (AdMobBridge.verifyResponse(this@RewardedAdAgent, ad.responseInfo)) {
                         setRewardedAd(ad)
                     } else {
                         try {

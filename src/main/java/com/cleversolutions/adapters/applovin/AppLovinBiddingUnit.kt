@@ -66,7 +66,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
         super.onFailedToLoad(agent)
         // Results from an agent that is no longer current are ignored.
         if (getAgent() == agent) {
-            val error = (agent as MaxAgent).error
+            val error = (agent as MaxAgent).maxError
             // A missing error or code 204 is reported as "No Fill" with code 204.
             if (error == null || error.code == 204) {
                 onBidRequestFailed(BiddingError(204, "No Fill", null))
@@ -141,7 +141,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
 
     interface MaxAgent {
         val maxAd: MaxAd?
-        val error: MaxError?
+        val maxError: MaxError?
         fun setMediationInfo(info: MediationInfo?)
     }
 }

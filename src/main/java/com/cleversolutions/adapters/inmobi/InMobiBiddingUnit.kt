@@ -15,7 +15,9 @@ import org.json.JSONObject
 
 class InMobiBiddingUnit internal constructor(type: Int, data: MediationInfo, private val placementId: Long) :
     BiddingUnit(type, data, false) {
-    override var demandSource = "InMobi"
+    private var source = "InMobi"
+
+    override fun getDemandSource() = source
 
     override fun initAgent(): MediationAgent {
         return agent!!
@@ -67,7 +69,7 @@ class InMobiBiddingUnit internal constructor(type: Int, data: MediationInfo, pri
         CASHandler.post {
             if (info != null) {
                 val sourceName = info.bidInfo!!.optString("adSourceName", "InMobi")
-                demandSource = sourceName
+                source = sourceName
                 setBid(BidResponse(info.bid))
                 expireBid(this)
                 onRequestSuccess()

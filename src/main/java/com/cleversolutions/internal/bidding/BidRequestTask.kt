@@ -70,16 +70,16 @@ internal class BidRequestTask(
                 if (unit.currStatus == 2) return
                 unitIndex++
                 if (!unit.isRequestAllowed()) {
-                    biddingManager.logMessage(
+                    biddingManager.logNetworkMessage(
                         "The delay before request has not yet passed.", unit.network, true
                     )
                 } else if (unit.isAdCached()) {
-                    biddingManager.logMessage("Bid already filled", unit.network, true)
+                    biddingManager.logNetworkMessage("Bid already filled", unit.network, true)
                     updateFloor(unit.cpm)
                     bidFilled = true
                 } else if (unitIndex > 1 && unit.getLastPrice() > 0.0
                     && unit.getLastPrice() * 1.2 < bestCpm) {
-                    biddingManager.logMessage(
+                    biddingManager.logNetworkMessage(
                         "Skipped with floor: $bestCpm", unit.network, true
                     )
                 } else {
@@ -87,7 +87,7 @@ internal class BidRequestTask(
                     // State 0 is ready to bid; states 1 and 2 wait for initialization first
                     if (adapter != null) when (adapter.state) {
                         0 -> {
-                            biddingManager.logMessage("Begin request", unit.network, true)
+                            biddingManager.logNetworkMessage("Begin request", unit.network, true)
                             unit.manager = manager
                             // Tracking the unit lets offerUnit and submitUnit tell whether a reply
                             // belongs to this pending request. The walk waits for that reply.
@@ -108,7 +108,7 @@ internal class BidRequestTask(
                             adapter.initialize()
                             return
                         }
-                        else -> biddingManager.logMessage(
+                        else -> biddingManager.logNetworkMessage(
                             "Skipped. Not initialized: ${adapter.errorMessage}",
                             unit.network, true
                         )
@@ -116,7 +116,7 @@ internal class BidRequestTask(
                 }
             } catch (e: Throwable) {
                 if (unit == null) {
-                    biddingManager.logError(e.toString())
+                    biddingManager.logMessage(e.toString())
                 } else {
                     biddingManager.logNetworkWarning(e.toString(), unit.network)
                     // A unit that throws after being picked is marked failed. The walk then moves

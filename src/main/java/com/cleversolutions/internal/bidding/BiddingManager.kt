@@ -158,7 +158,7 @@ internal class BiddingManager(
         }
         currentTask?.let {
             // If the task does not accept the unit, the cached-ready signal is skipped.
-            if (!it.addUnit(unit)) return
+            if (!it.offerUnit(unit)) return
         }
         unit.agent?.let {
             if (it.isAdCached()) {
@@ -255,7 +255,7 @@ internal class BiddingManager(
         // newer round.
         if (task == currentTask) {
             currentTask = null
-            if (task.isBidFilled()) {
+            if (task.bidFilled) {
                 bidItems.sortWith(this)
                 // Relies on the sort above to put the winner at index 0; isBidFilled() is expected
                 // to imply bidItems is not empty.
@@ -370,7 +370,7 @@ internal class BiddingManager(
 
     private fun formatMessage(message: String, network: String?): String {
         // Prefixes "Detached" once the controller has been collected.
-        val name = controllerRef.get()?.getLogName() ?: "Detached"
+        val name = controllerRef.get()?.getName() ?: "Detached"
         return if (network.isNullOrEmpty()) {
             "$name Bidding | $message"
         } else "$name Bidding | [$network] $message"

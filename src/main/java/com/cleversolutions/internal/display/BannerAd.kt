@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.annotation.MainThread
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.mediation.MediationBannerAgent
-import com.cleversolutions.internal.AdContainer
+import com.cleversolutions.internal.BannerContainer
 import com.cleversolutions.internal.mediation.BidController
 import com.cleversolutions.internal.mediation.LoadListener
 
@@ -56,7 +56,7 @@ internal class BannerAd : BaseAd {
     }
 
     @MainThread
-    fun hide(container: AdContainer, notifyClosed: Boolean) {
+    fun hide(container: BannerContainer, notifyClosed: Boolean) {
         val view = agent.view ?: return
         // A view that is already hidden is ignored, so pause and onClosed are not repeated.
         if (view.visibility == View.GONE) return
@@ -82,15 +82,15 @@ internal class BannerAd : BaseAd {
     }
 
     @MainThread
-    fun attach(container: AdContainer): Boolean {
+    fun attach(container: BannerContainer): Boolean {
         try {
             val view = agent.view
             if (view == null) {
                 agent.warning("Attached banner view are nil")
                 return false
             }
-            if (container.getSize() != agent.size) {
-                agent.warning("Size not match with required: " + container.getSize())
+            if (container.size != agent.size) {
+                agent.warning("Size not match with required: " + container.size)
                 return false
             }
 

@@ -103,7 +103,7 @@ internal abstract class BaseAd(
             source.putString("action", action)
             // Empty identifier and waterfall name are left out rather than sent as empty strings.
             if (identifier.isNotEmpty()) source.putString("adapter", identifier)
-            controller.adapterRef.get()?.getSettingsData()?.waterfallName?.let {
+            controller.controller.get()?.getSettingsData()?.waterfallName?.let {
                 if (it.isNotEmpty()) source.putString("waterfall", it)
             }
             CASAnalytics.log("PSV_AdEvent", source)

@@ -9,7 +9,7 @@ import com.cleversolutions.internal.errors.ErrorMessages
 import com.cleversolutions.internal.lifecycle.AdCloseNotifier
 import com.cleversolutions.internal.mediation.BidController
 import com.cleversolutions.internal.mediation.DebugFlags
-import com.cleversolutions.lastpagead.LastPageAdAgent
+import com.cleversolutions.lastpagead.LastPageAgent
 
 @Suppress("unused")
 internal class FullscreenAd : BaseAd {
@@ -126,7 +126,7 @@ internal class FullscreenAd : BaseAd {
         agent.warning("Show failed: $error")
 
         // A last-page ad reports failure code 0 and is not retried or reloaded.
-        if (agent is LastPageAdAgent) {
+        if (agent is LastPageAgent) {
             failShow(0)
             runPendingActions()
             return

@@ -41,7 +41,7 @@ internal class AdapterResult private constructor(
             } catch (err: ClassNotFoundException) {
                 return AdapterResult(true, isLoadFailed = false, null)
             } catch (err: Throwable) {
-                if (LogSettings.isDebugEnabled()) Log.d("CAS", "Create [$net]: $err")
+                if (DebugFlags.isEnabled()) Log.d("CAS", "Create [$net]: $err")
                 return AdapterResult(
                     isAdapterMissing = true,
                     isLoadFailed = false,
@@ -66,7 +66,7 @@ internal class AdapterResult private constructor(
             } catch (err: ClassNotFoundException) {
                 return AdapterResult(false, isLoadFailed = false, null)
             } catch (err: Throwable) {
-                if (LogSettings.isDebugEnabled()) Log.d("CAS", "Create [$net]: $err")
+                if (DebugFlags.isEnabled()) Log.d("CAS", "Create [$net]: $err")
                 return AdapterResult(
                     isAdapterMissing = false,
                     isLoadFailed = false,

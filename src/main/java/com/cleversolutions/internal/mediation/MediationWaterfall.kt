@@ -8,6 +8,7 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationBannerAgent
+import com.cleversolutions.ads.mediation.MediationInfo
 import com.cleversolutions.ads.mediation.MediationInitListener
 import com.cleversolutions.basement.CASHandler
 import com.cleversolutions.internal.FailedAgent
@@ -15,7 +16,7 @@ import java.lang.ref.WeakReference
 
 internal class MediationWaterfall(
     private val adType: AdType,
-    val netData: List<WaterfallItem>,
+    val netData: List<MediationInfo>,
     private var minLevel: Int
 ) : Runnable, MediationInitListener, AgentLogger, LoadListener {
 
@@ -36,11 +37,11 @@ internal class MediationWaterfall(
     private var index = agents.size
 
     private fun logWaterfall() {
-        if (CASDebug.useDebugMode) {
+        if (DebugFlags.isEnabled()) {
             val c = controller.get() ?: return
             if (agents.isEmpty()) return
 
-            val logBuilder = StringBuilder(c.adsName).append(" Waterfall:")
+            val logBuilder = StringBuilder(c.getName()).append(" Waterfall:")
             for (agent in agents) {
                 if (agent == null) {
                     logBuilder.append('.')
@@ -90,9 +91,8 @@ internal class MediationWaterfall(
         }
     }
 
-    override fun getContext(): Context? {
-        return controller.get()?.contextRef()?.get()
-    }
+    override val context: Context?
+        get() = controller.get()?.contextRef?.get()
 
     override fun onFailedToLoad(agent: MediationAgent) {
         // In Agent detect Fail with limited from Network
@@ -147,7 +147,7 @@ internal class MediationWaterfall(
             }
             agent = agents[index]
             if (agent == null) {
-                val adapter: MediationAdapter? = CASDebug.findAdapter(data.net)
+                val adapter: MediationAdapter? = DebugFlags.getAdapter(data.net)
                 if (adapter != null) {
                     when (adapter.state) {
                         0 -> {
@@ -281,7 +281,7 @@ internal class MediationWaterfall(
         // Indices outside netData cannot be rebuilt and are only logged.
         if (idx > -1 && idx < netData.size) {
             val data = netData[idx]
-            val adapter = CASDebug.findAdapter(data.net)
+            val adapter = DebugFlags.getAdapter(data.net)
             if (adapter != null) {
                 // The slot is replaced with a fresh agent, which is also reattached to the
                 // controller.
@@ -305,7 +305,7 @@ internal class MediationWaterfall(
     }
 
     private fun formatLogMessage(msg: String): String {
-        val name = controller.get()?.adsName ?: "Detached"
+        val name = controller.get()?.getName() ?: "Detached"
         return "$name Waterfall | $msg"
     }
 
@@ -330,7 +330,7 @@ internal class MediationWaterfall(
     }
 
     @WorkerThread
-    private fun createAgent(idx: Int, adapter: MediationAdapter, data: WaterfallItem): MediationAgent? {
+    private fun createAgent(idx: Int, adapter: MediationAdapter, data: MediationInfo): MediationAgent? {
         var agent: MediationAgent? = null
         try {
             val created = when (adType) {
@@ -358,13 +358,13 @@ internal class MediationWaterfall(
     }
 
     @WorkerThread
-    private fun createBannerAgent(adapter: MediationAdapter, data: WaterfallItem): MediationBannerAgent {
-        // Requires a live MediationBannerController. Otherwise this throws, and createAgent()
+    private fun createBannerAgent(adapter: MediationAdapter, data: MediationInfo): MediationBannerAgent {
+        // Requires a live BannerManager. Otherwise this throws, and createAgent()
         // stores a FailedAgent.
-        val controller = this.controller.get()!! as MediationBannerController
+        val controller = this.controller.get()!! as BannerManager
         var agent: MediationBannerAgent
         try {
-            agent = adapter.initBanner(data, controller.getSize())
+            agent = adapter.initBanner(data, controller.adSize)
         } catch (t: Throwable) {
             // Falls back to the overload without a size. If that is not implemented, the first
             // error is rethrown.
@@ -374,15 +374,15 @@ internal class MediationWaterfall(
                 throw t
             }
         }
-        agent.setSize(controller.getSize())
+        agent.setSize(controller.adSize)
         agent.validateSize()
         return agent
     }
 
     @WorkerThread
-    private fun getEcpm(data: WaterfallItem): Double {
-        val registry = controller.get()?.adapterRegistryRef()?.get() ?: return -1.0
-        val settings = registry.getSettings() ?: return -1.0
+    private fun getEcpm(data: MediationInfo): Double {
+        val registry = controller.get()?.controller?.get() ?: return -1.0
+        val settings = registry.getSettingsData() ?: return -1.0
         val ecpm = when (adType) {
             AdType.Banner -> settings.bEcpm
             AdType.Interstitial -> settings.iEcpm
@@ -414,15 +414,15 @@ internal class MediationWaterfall(
         val omsg = formatLogMessage(message)
         // Debug-only messages are dropped outside debug mode. Other messages always reach the log
         // sink.
-        if (CASDebug.useDebugMode) {
+        if (DebugFlags.isEnabled()) {
             if (debugMode) {
                 Log.v("CAS", omsg)
             } else {
                 Log.d("CAS", omsg)
-                CASDebug.logSink()?.write(omsg)
+                DebugFlags.getLogSink()?.append(omsg)
             }
         } else if (!debugMode) {
-            CASDebug.logSink()?.write(omsg)
+            DebugFlags.getLogSink()?.append(omsg)
         }
     }
 

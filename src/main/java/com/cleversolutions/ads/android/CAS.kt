@@ -1,0 +1,10 @@
+package com.cleversolutions.ads.android
+
+import com.cleversolutions.ads.AdsSettings
+
+object CAS {
+    private val settings = AdsSettings()
+
+    @JvmStatic
+    fun getSettings(): AdsSettings = settings
+}

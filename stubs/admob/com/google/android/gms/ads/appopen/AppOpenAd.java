@@ -1,0 +1,89 @@
+// Stand-in for the Google Mobile Ads SDK (not the real SDK): only what this project calls, no network.
+package com.google.android.gms.ads.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.ResponseInfo;
+
+public final class AppOpenAd {
+    // Stand-in's fixed value: the mediation adapter class name a fill reports.
+    private static final String ADAPTER_CLASS_NAME = "com.google.ads.mediation.admob.AdMobAdapter";
+    private static final String DOMAIN = "com.google.android.gms.ads";
+
+    public static final int APP_OPEN_AD_ORIENTATION_PORTRAIT = 1;
+    public static final int APP_OPEN_AD_ORIENTATION_LANDSCAPE = 2;
+
+    private final ResponseInfo responseInfo = new ResponseInfo(ADAPTER_CLASS_NAME);
+    private FullScreenContentCallback fullScreenContentCallback;
+    private boolean shown;
+
+    private AppOpenAd() {
+    }
+
+    public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {
+    }
+
+    /** Answers on the main thread: no fill when the unit id contains "nofill", else a fill. */
+    public static void load(Context context, String adUnitId, AdRequest request, int orientation,
+                            AppOpenAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adUnitId == null || adUnitId.isEmpty()) {
+                callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Missing ad unit id.", DOMAIN));
+            } else if (orientation != APP_OPEN_AD_ORIENTATION_PORTRAIT && orientation != APP_OPEN_AD_ORIENTATION_LANDSCAPE) {
+                callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_INVALID_REQUEST, "Unknown orientation.", DOMAIN));
+            } else if (adUnitId.contains("nofill")) {
+                callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", DOMAIN));
+            } else {
+                callback.onAdLoaded(new AppOpenAd());
+            }
+        });
+    }
+
+    public FullScreenContentCallback getFullScreenContentCallback() {
+        return fullScreenContentCallback;
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        fullScreenContentCallback = callback;
+    }
+
+    public ResponseInfo getResponseInfo() {
+        return responseInfo;
+    }
+
+    /** Nothing is drawn by the stand-in, so the mode changes nothing. */
+    public void setImmersiveMode(boolean immersiveMode) {
+    }
+
+    /** Posts shown (and impression), then dismissed; an ad object shows only once. */
+    public void show(Activity activity) {
+        Handler main = new Handler(Looper.getMainLooper());
+        if (shown) {
+            main.post(() -> {
+                FullScreenContentCallback c = fullScreenContentCallback;
+                if (c != null) c.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown.", DOMAIN));
+            });
+            return;
+        }
+        shown = true;
+        main.post(() -> {
+            FullScreenContentCallback c = fullScreenContentCallback;
+            if (c != null) {
+                c.onAdShowedFullScreenContent();
+                c.onAdImpression();
+            }
+        });
+        main.post(() -> {
+            FullScreenContentCallback c = fullScreenContentCallback;
+            if (c != null) c.onAdDismissedFullScreenContent();
+        });
+    }
+}

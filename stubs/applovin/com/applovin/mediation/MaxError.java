@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin SDK (not the real SDK): only what this project calls, no network.
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+
+    String getMessage();
+}

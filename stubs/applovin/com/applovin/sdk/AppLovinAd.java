@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin SDK (not the real SDK): only what this project calls, no network.
+package com.applovin.sdk;
+
+public interface AppLovinAd {
+    String getZoneId();
+}

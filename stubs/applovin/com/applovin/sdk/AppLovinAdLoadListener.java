@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin SDK (not the real SDK): only what this project calls, no network.
+package com.applovin.sdk;
+
+public interface AppLovinAdLoadListener {
+    void adReceived(AppLovinAd ad);
+
+    void failedToReceiveAd(int errorCode);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin SDK (not the real SDK): only what this project calls, no network.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}
