@@ -1,6 +1,8 @@
 package com.cleversolutions.internal
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.FrameLayout
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdError
@@ -23,6 +25,7 @@ class BannerContainer(context: Context) : FrameLayout(context) {
     var autoload = true
     private var bannerAd: BannerAd? = null
     private val refreshTask = Runnable { refresh() }
+    private val handler = Handler(Looper.getMainLooper())
 
     fun isAutoloadEnabled(): Boolean = autoload
 
@@ -37,18 +40,18 @@ class BannerContainer(context: Context) : FrameLayout(context) {
      * Hides the banner shown, telling adListener onClosed.
      */
     fun hide() {
-        removeCallbacks(refreshTask)
+        handler.removeCallbacks(refreshTask)
         bannerAd?.hide(this, true)
     }
 
     fun destroy() {
-        removeCallbacks(refreshTask)
+        handler.removeCallbacks(refreshTask)
         bannerAd?.destroy()
         bannerAd = null
     }
 
     internal fun onBannerReady(ad: BannerAd) {
-        removeCallbacks(refreshTask)
+        handler.removeCallbacks(refreshTask)
         bannerAd?.let {
             it.hide(this, false)
             it.destroy()
@@ -63,7 +66,7 @@ class BannerContainer(context: Context) : FrameLayout(context) {
     }
 
     private fun scheduleRefresh() {
-        postDelayed(refreshTask, CAS.getSettings().bannerRefreshInterval * 1000L)
+        handler.postDelayed(refreshTask, CAS.getSettings().bannerRefreshInterval * 1000L)
     }
 
     private fun refresh() {

@@ -61,6 +61,11 @@ abstract class MediationBannerAgent(private val refreshLocked: Boolean = false) 
         adSize.widthPixels(context), adSize.heightPixels(context), Gravity.CENTER
     )
 
+    /**
+     * A banner in a view is not ready for another one.
+     */
+    override fun isAdCached(): Boolean = super.isAdCached() && contentListener == null
+
     override fun requestAd() {
         refreshPaused.set(false)
     }
