@@ -2,7 +2,6 @@ package com.cleversolutions.basement
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -63,8 +62,7 @@ object CASHandler {
     fun isNetworkConnected(): Boolean {
         val manager = AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE)
                 as? ConnectivityManager ?: return true
-        val network = manager.activeNetwork ?: return false
-        val capabilities = manager.getNetworkCapabilities(network) ?: return false
-        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        @Suppress("DEPRECATION")
+        return manager.activeNetworkInfo?.isConnected == true
     }
 }
