@@ -11,11 +11,13 @@ import com.cleversolutions.internal.TimeoutConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class BannerTest {
@@ -129,5 +131,22 @@ class BannerTest {
         drain()
         drain(30001)
         assertEquals(listOf("shown AdMob"), recorder.events)
+    }
+
+    @Test
+    fun containersOfAnotherSizeOrManagerAreRefused() {
+        val json = """{"providers":[{"net":"Unity"}],"banner":[0]}"""
+        val manager = manager(json, Recorder(), activity)
+        val other = manager(json, Recorder(), activity)
+        ShadowLog.clear()
+        val bannerManager = manager.getBannerManager(AdSize.BANNER)
+        bannerManager.loadContainer(BannerContainer(activity).apply {
+            this.manager = manager
+            size = AdSize.LEADERBOARD
+        })
+        bannerManager.loadContainer(BannerContainer(activity).apply { this.manager = other })
+        val errors = ShadowLog.getLogsForTag("CAS").map { it.msg }
+        assertTrue(errors.contains("Banner(320x50) | Try load not match ad size"))
+        assertTrue(errors.contains("Banner(320x50) | Try load not match mediation manager"))
     }
 }
