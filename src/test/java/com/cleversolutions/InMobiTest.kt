@@ -1,7 +1,5 @@
 package com.cleversolutions
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import com.cleversolutions.adapters.InMobiAdapter
 import com.cleversolutions.adapters.inmobi.InMobiBannerAgent
 import com.cleversolutions.adapters.inmobi.InMobiErrorMapper
@@ -17,27 +15,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.lang.ref.Reference
 
 @RunWith(RobolectricTestRunner::class)
 class InMobiTest {
     private val info = MediationInfo("InMobi", """{"inter_id":"3003","banner_id":"3004"}""", 1)
-
-    /** InMobi ads are not shown offline; Robolectric's default network has no internet capability. */
-    @Before
-    fun online() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
 
     @After
     fun resetSettings() {

@@ -48,9 +48,11 @@ internal class InterstitialAdAgent(
             request,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
-                    if (AdMobBridge.verifyResponse(this@InterstitialAdAgent, ad.responseInfo)) {
-                        setInterstitialAd(ad)
-                    } else {
+                    // Stored before verifyResponse, whose load report reaches the worker thread
+                    // at once and finds the agent cached only with the ad held.
+                    setInterstitialAd(ad)
+                    if (!AdMobBridge.verifyResponse(this@InterstitialAdAgent, ad.responseInfo)) {
+                        setInterstitialAd(null)
                         try {
                             ad.show(findActivity())
                         } catch (ignored: Throwable) {

@@ -46,9 +46,11 @@ internal class RewardedAdAgent(
         RewardedAd.load(getContextService().context, adUnit, request,
             object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
-                    if (AdMobBridge.verifyResponse(this@RewardedAdAgent, ad.responseInfo)) {
-                        setRewardedAd(ad)
-                    } else {
+                    // Stored before verifyResponse, whose load report reaches the worker thread
+                    // at once and finds the agent cached only with the ad held.
+                    setRewardedAd(ad)
+                    if (!AdMobBridge.verifyResponse(this@RewardedAdAgent, ad.responseInfo)) {
+                        setRewardedAd(null)
                         try {
                             ad.show(findActivity(), this@RewardedAdAgent)
                         } catch (ignored: Throwable) {

@@ -6,11 +6,14 @@ import android.os.SystemClock;
 import com.cleversolutions.ads.AdType;
 import com.cleversolutions.ads.AdsSettings;
 import com.cleversolutions.ads.mediation.MediationAgent;
+import com.cleversolutions.ads.mediation.MediationBannerAgent;
 import com.cleversolutions.ads.mediation.MediationInfo;
 import com.cleversolutions.internal.AdsSettingsData;
 import com.cleversolutions.internal.AppContext;
 import com.cleversolutions.internal.bidding.BiddingManager;
 import com.cleversolutions.internal.mediation.AgentLogger;
+import com.cleversolutions.internal.mediation.BannerManager;
+import com.cleversolutions.internal.mediation.BidController;
 import com.cleversolutions.internal.mediation.LoadListener;
 import com.cleversolutions.internal.mediation.MediationUnit;
 
@@ -127,9 +130,18 @@ public abstract class BiddingUnit extends MediationUnit implements LoadListener 
         agent.setPriceAccuracy(priceAccuracy);
     }
 
+    /**
+     * A banner agent takes the size of the banners its controller loads, as in the waterfall.
+     */
     protected void initAgentOnBidRequest(MediationAgent agent) {
         this.agent = agent;
-        initAgent(agent, manager.get());
+        BiddingManager manager = this.manager.get();
+        initAgent(agent, manager);
+        BidController controller = manager == null ? null : manager.getControllerRef().get();
+        if (agent instanceof MediationBannerAgent && controller instanceof BannerManager) {
+            ((MediationBannerAgent) agent).setSize(((BannerManager) controller).getAdSize());
+            ((MediationBannerAgent) agent).validateSize();
+        }
     }
 
     protected void setSelfLoadListenerFor(MediationAgent agent) {
