@@ -26,7 +26,7 @@ internal object AppContext : ContextService, Application.ActivityLifecycleCallba
     fun init(context: Context) {
         if (context is Activity) activityRef = WeakReference(context)
         val app = context.applicationContext
-        if (application == null && app is Application) app.registerActivityLifecycleCallbacks(this)
+        if (app != application && app is Application) app.registerActivityLifecycleCallbacks(this)
         application = app
     }
 

@@ -11,6 +11,7 @@ import com.cleversolutions.ads.bidding.BiddingResponseListener
 import com.cleversolutions.ads.bidding.BiddingUnit
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.internal.mediation.AgentLogger
 import org.json.JSONObject
 import java.util.Locale
 
@@ -23,6 +24,8 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
     private var demandSource: String = "MAX"
     private val adapter: AppLovinAdapter = adapter
     private val mediationInfos = ArrayList<MediationInfo>(8)
+    // The connected network that filled the last load, or null when none matched.
+    private var demandInfo: MediationInfo? = null
 
     val sdk: AppLovinSdk
         get() = adapter.sdk
@@ -36,6 +39,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
     override fun bid(context: Context, bidFloor: Int, adSettings: AdsSettings, floor: String) {
         // Reset on every bid so a network name from an earlier load does not carry over.
         setDemandSource("MAX")
+        demandInfo = null
         val agent: MediationAgent = when (type) {
             1 -> BiddingBannerAgent(this)
             2 -> BiddingInterstitialAgent(this)
@@ -50,6 +54,13 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
 
     override fun initAgent(): MediationAgent {
         return agent!!
+    }
+
+    override fun initAgent(agent: MediationAgent, logger: AgentLogger?) {
+        super.initAgent(agent, logger)
+        // Setting the agent up again gives it this unit's data, so the filling network is
+        // applied again and stays what the shown ad reports.
+        (agent as? MaxAgent)?.setMediationInfo(demandInfo)
     }
 
     override fun isAdCached(): Boolean {
@@ -112,6 +123,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
         }
         // Null when no connected network has the mapped name.
         val info = mediationInfos.firstNotNullOfOrNull { it.takeIf { it.net == demandSource } }
+        demandInfo = info
         agent.setMediationInfo(info)
         setBid(BidResponse(ecpm))
         setExpiredDelay()
