@@ -102,7 +102,8 @@ abstract class AdAgent : AdStatusHandler {
 
     fun isVisible() = manager?.activeIndex == index
 
-    fun getLastResponseTime() = (-lastRequestTimeStamp).toInt() / 1000
+    fun getLastResponseTime() =
+        if (lastRequestTimeStamp > 0L) ((System.currentTimeMillis() - lastRequestTimeStamp) / 1000).toInt() else 0
 
     /**
      * This throws until initManager has attached a manager with a parent.
@@ -216,7 +217,7 @@ abstract class AdAgent : AdStatusHandler {
                 statusTimeStamp = curr_time + requestInterval
             }
             else -> {
-                cancelManagerRequestMode()
+                cancelManagerRequestModeIfThis()
                 currStatus = AdStatus.Idle
                 message = null
                 statusTimeStamp = 0L

@@ -102,7 +102,7 @@ internal open class CacheDefaultHandler : CacheHandler {
         val path = target.getPathOrNull()
         if (path == null) {
             target.onLoadResult(CacheObject.INVALID, "Cache path is NULL", null)
-        } else if (!CallHandler.isNetworkConnected()) {
+        } else if (!CallHandler.isNetworkConnected() && !isLoading()) {
             target.onLoadResult(CacheObject.NETWORK_ERROR, "No net", null)
         } else if (isLoading()) {
             // No result is sent here. The observer was already registered by CacheObject.load and

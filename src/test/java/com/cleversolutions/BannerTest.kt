@@ -66,6 +66,10 @@ class BannerTest {
         banner(disabled).loadNextAd()
         drain()
         assertEquals(listOf("showFailed Placement is disabled"), recorder.events)
+        // A canceled view is not queued, so a retry asks for nothing.
+        disabled.getBannerManager(AdSize.BANNER).onRetry()
+        drain()
+        assertEquals(listOf("showFailed Placement is disabled"), recorder.events)
 
         TimeoutConfig.timeout = 1000L
         val json = """{"providers":[{"net":"AdMob","settings":{"banner_id":"nofill-1"}}],"banner":[0]}"""

@@ -130,5 +130,7 @@ class BiddingTest {
         drain()
         assertEquals("1.23", first.floor)
         assertEquals("", far.floor)
+        // The detached round's task stays current, and the floor follows its best bid.
+        assertEquals(3.0, round.floorPrice, 0.0001)
     }
 }

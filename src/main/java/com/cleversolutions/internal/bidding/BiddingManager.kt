@@ -26,7 +26,7 @@ internal class BiddingManager(
     var controllerRef = WeakReference<BidController>(null)
     private var currentTask: BidRequestTask? = null
     private var agentLoader = TimeoutJob()
-    val floorPrice = currentTask?.getBestCpm() ?: 0.0
+    val floorPrice get() = currentTask?.getBestCpm() ?: 0.0
     override val context: Context?
         get() = controllerRef.get()?.contextRef?.get()
 

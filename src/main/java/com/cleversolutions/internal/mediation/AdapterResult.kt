@@ -64,7 +64,7 @@ internal class AdapterResult private constructor(
                     adapter = null
                 )
             } catch (err: ClassNotFoundException) {
-                return AdapterResult(false, isLoadFailed = false, null)
+                return AdapterResult(true, isLoadFailed = false, null)
             } catch (err: Throwable) {
                 if (DebugFlags.isEnabled()) Log.d("CAS", "Create [$net]: $err")
                 return AdapterResult(

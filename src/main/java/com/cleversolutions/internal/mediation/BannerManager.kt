@@ -86,7 +86,6 @@ internal class BannerManager(
         }
         if (!registry.isEnabled(AdType.Banner)) {
             logError("Load Banner Ad canceled. Banner placement is disabled.")
-            loadQueue.add(WeakReference(container))
             container.onBannerEmpty(AdError(1002))
             return
         }
