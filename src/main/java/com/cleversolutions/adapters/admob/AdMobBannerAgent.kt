@@ -94,11 +94,11 @@ class AdMobBannerAgent(
         if (target is AdView) target.destroy()
     }
 
-    override fun onAdFailedToLoad(errMsg: String?, cpm: Float) {
+    override fun onAdFailedToLoad(errMsg: String?, delay: Float) {
         // A failed view is destroyed and dropped so the next requestAd builds a fresh AdView.
         destroyMainThread(view)
         adView = null
-        super.onAdFailedToLoad(errMsg, cpm)
+        super.onAdFailedToLoad(errMsg, delay)
     }
 
     class BannerAdListener(

@@ -43,7 +43,7 @@ class AdMobBiddingUnit(
             return false
         }
 
-    override fun bid(context: Context, unitId: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testMode: Int, adSettings: AdsSettings, floor: String) {
         // A floor that does not parse as a number falls back to 0.
         floorPrice = floor.toDoubleOrNull() ?: 0.0
         currentPrice = 0.0

@@ -36,7 +36,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
 
     override fun getDemandSource() = demandSource
 
-    override fun bid(context: Context, bidFloor: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testMode: Int, adSettings: AdsSettings, floor: String) {
         // Reset on every bid so a network name from an earlier load does not carry over.
         setDemandSource("MAX")
         demandInfo = null
@@ -134,7 +134,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
         listener.onBidResponse(JSONObject())
     }
 
-    override fun sendLossNotice(sspChecked: Int, winECPM: Double) {
+    override fun sendLossNotice(reason: Int, price: Double) {
         // Only an expired ad is dropped. A live ad is left as is.
         if (isExpired()) {
             agent?.let {

@@ -27,15 +27,15 @@ class SuperAwesomeBannerAgent internal constructor(private val placementId: Int)
         return super.isAdReady() && view?.hasAdAvailable() ?: false
     }
 
-    override fun onAdFailedToLoad(message: String?, floor: Float) {
+    override fun onAdFailedToLoad(message: String?, delay: Float) {
         destroyMainThread(view)
         view = null
-        super.onAdFailedToLoad(message, floor)
+        super.onAdFailedToLoad(message, delay)
     }
 
-    override fun onDestroyMainThread(view: Any) {
-        super.onDestroyMainThread(view)
-        if (view is SABannerAd) view.close()
+    override fun onDestroyMainThread(target: Any) {
+        super.onDestroyMainThread(target)
+        if (target is SABannerAd) target.close()
     }
 
     override fun onEvent(placementID: Int, event: SAEvent?) {

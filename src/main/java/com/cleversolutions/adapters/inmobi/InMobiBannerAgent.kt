@@ -101,23 +101,23 @@ class InMobiBannerAgent internal constructor(
 
     private inner class BannerListener constructor(val bidding: InMobiBiddingUnit?) :
         BannerAdEventListener() {
-        override fun onAdFetchSuccessful(p0: InMobiBanner, info: AdMetaInfo) {
+        override fun onAdFetchSuccessful(ad: InMobiBanner, info: AdMetaInfo) {
             bidding?.onBidLoaded(this@InMobiBannerAgent, info)
         }
 
-        override fun onAdLoadSucceeded(p0: InMobiBanner, info: AdMetaInfo) {
+        override fun onAdLoadSucceeded(ad: InMobiBanner, info: AdMetaInfo) {
             onAdLoaded()
         }
 
-        override fun onAdClicked(p0: InMobiBanner, map: Map<Any, Any>) {
+        override fun onAdClicked(ad: InMobiBanner, map: Map<Any, Any>) {
             this@InMobiBannerAgent.onAdClicked()
         }
 
-        override fun onAdFetchFailed(p0: InMobiBanner, status: InMobiAdRequestStatus) {
+        override fun onAdFetchFailed(ad: InMobiBanner, status: InMobiAdRequestStatus) {
             bidding?.onBidFailed(this@InMobiBannerAgent, status)
         }
 
-        override fun onAdLoadFailed(p0: InMobiBanner, status: InMobiAdRequestStatus) {
+        override fun onAdLoadFailed(ad: InMobiBanner, status: InMobiAdRequestStatus) {
             InMobiErrorMapper.reportLoadError(this@InMobiBannerAgent, status)
         }
     }

@@ -23,7 +23,7 @@ class InMobiBiddingUnit internal constructor(type: Int, data: MediationInfo, pri
         return agent!!
     }
 
-    override fun bid(context: Context, size: Int, adSettings: AdsSettings, floor: String) {
+    override fun bid(context: Context, testMode: Int, adSettings: AdsSettings, floor: String) {
         initAgentOnBidRequest(if (type == 1) {
             InMobiBannerAgent(placementId, this)
         } else {
@@ -41,7 +41,7 @@ class InMobiBiddingUnit internal constructor(type: Int, data: MediationInfo, pri
         }
     }
 
-    override fun sendLossNotice(biddingPrice: Int, winnerDsp: Double) {
+    override fun sendLossNotice(reason: Int, price: Double) {
         if (isExpired()) {
             agent?.log("Ad has Expired")
             agent = null
@@ -49,7 +49,7 @@ class InMobiBiddingUnit internal constructor(type: Int, data: MediationInfo, pri
         }
     }
 
-    override fun sendWinNotice(winnerDsp: Double, listener: BiddingResponseListener) {
+    override fun sendWinNotice(price: Double, listener: BiddingResponseListener) {
         listener.onBidResponse(JSONObject())
     }
 

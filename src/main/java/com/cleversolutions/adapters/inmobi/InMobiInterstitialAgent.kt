@@ -81,39 +81,39 @@ class InMobiInterstitialAgent internal constructor(
 
     private inner class InterstitialListener constructor(val bidding: InMobiBiddingUnit?) :
         InterstitialAdEventListener() {
-        override fun onAdFetchSuccessful(p0: InMobiInterstitial, info: AdMetaInfo) {
+        override fun onAdFetchSuccessful(ad: InMobiInterstitial, info: AdMetaInfo) {
             bidding?.onBidLoaded(this@InMobiInterstitialAgent, info)
         }
 
-        override fun onAdLoadSucceeded(p0: InMobiInterstitial, p1: AdMetaInfo) {
+        override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) {
             onAdLoaded()
         }
 
-        override fun onAdDisplayed(p0: InMobiInterstitial, p1: AdMetaInfo) {
+        override fun onAdDisplayed(ad: InMobiInterstitial, info: AdMetaInfo) {
             onAdShown()
         }
 
-        override fun onAdDisplayFailed(p0: InMobiInterstitial) {
+        override fun onAdDisplayFailed(ad: InMobiInterstitial) {
             showFailed("Internal")
         }
 
-        override fun onAdDismissed(p0: InMobiInterstitial) {
+        override fun onAdDismissed(ad: InMobiInterstitial) {
             onAdClosed()
         }
 
-        override fun onAdClicked(p0: InMobiInterstitial, map: Map<Any, Any>) {
+        override fun onAdClicked(ad: InMobiInterstitial, map: Map<Any, Any>) {
             this@InMobiInterstitialAgent.onAdClicked()
         }
 
-        override fun onAdFetchFailed(p0: InMobiInterstitial, status: InMobiAdRequestStatus) {
+        override fun onAdFetchFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
             bidding?.onBidFailed(this@InMobiInterstitialAgent, status)
         }
 
-        override fun onAdLoadFailed(p0: InMobiInterstitial, status: InMobiAdRequestStatus) {
+        override fun onAdLoadFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
             InMobiErrorMapper.reportLoadError(this@InMobiInterstitialAgent, status)
         }
 
-        override fun onRewardsUnlocked(p0: InMobiInterstitial, map: Map<Any, Any>) {
+        override fun onRewardsUnlocked(ad: InMobiInterstitial, map: Map<Any, Any>) {
             onAdCompleted()
         }
     }

@@ -87,8 +87,8 @@ class VungleBannerAgent(private val placement: String, private val adMarkup: Str
         // Any exception while building the view becomes a load failure.
         try {
             handleLoadedAd(id)
-        } catch (ignored: Throwable) {
-            onAdFailedToLoad(ignored.toString())
+        } catch (e: Throwable) {
+            onAdFailedToLoad(e.toString())
         }
     }
 

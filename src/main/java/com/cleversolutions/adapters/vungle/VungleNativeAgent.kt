@@ -93,8 +93,8 @@ class VungleNativeAgent(private val placement: String, private val adMarkup: Str
         // Any exception while building the view becomes a load failure.
         try {
             handleLoadedAd(id)
-        } catch (ignored: Throwable) {
-            onAdFailedToLoad(ignored.toString())
+        } catch (e: Throwable) {
+            onAdFailedToLoad(e.toString())
         }
     }
 
