@@ -44,28 +44,28 @@ open class AppLovinAdapter(net: String) : MediationAdapter(net), AppLovinSdk.Sdk
         }
         // maxMediation is set in initBidding, so it has an effect only when bidding units were
         // created before initMain.
-        val activity = if (maxMediation) contextService.activity else contextService.context
+        val context = if (maxMediation) contextService.activity else contextService.context
         // Metadata wins over settings. For "AL_gdpr", "1" grants consent and any other value
         // denies it. Otherwise userConsent 1 grants, any other nonzero denies, and 0 leaves it
         // unset.
         getMetaData("AL_gdpr")?.let {
-            AppLovinPrivacySettings.setHasUserConsent(it == "1", activity)
+            AppLovinPrivacySettings.setHasUserConsent(it == "1", context)
         } ?: settings.userConsent.takeIf { it != 0 }?.let { gdpr ->
-            AppLovinPrivacySettings.setHasUserConsent(gdpr == 1, activity)
+            AppLovinPrivacySettings.setHasUserConsent(gdpr == 1, context)
         }
         // For "AL_ccpa", any value other than "0" sets do-not-sell. Otherwise ccpaStatus 2 clears
         // it, any other nonzero sets it, and 0 leaves it unset.
         getMetaData("AL_ccpa")?.let {
-            AppLovinPrivacySettings.setDoNotSell(it != "0", activity)
+            AppLovinPrivacySettings.setDoNotSell(it != "0", context)
         } ?: settings.ccpaStatus.takeIf { it != 0 }?.let { ccpa ->
-            AppLovinPrivacySettings.setDoNotSell(ccpa != 2, activity)
+            AppLovinPrivacySettings.setDoNotSell(ccpa != 2, context)
         }
         // 1 marks the user as age restricted, any other nonzero value does not, and 0 leaves it
         // unset.
         settings.taggedAudience.takeIf { it != 0 }?.let { coppa ->
-            AppLovinPrivacySettings.setIsAgeRestrictedUser(coppa == 1, activity)
+            AppLovinPrivacySettings.setIsAgeRestrictedUser(coppa == 1, context)
         }
-        val config = AppLovinSdkSettings(activity)
+        val config = AppLovinSdkSettings(context)
         config.isMuted = settings.mutedAdSounds
         if (settings.debugMode) {
             config.setVerboseLogging(true)
@@ -78,7 +78,7 @@ open class AppLovinAdapter(net: String) : MediationAdapter(net), AppLovinSdk.Sdk
         if (initAdUnitIds.isNotEmpty()) {
             config.setInitializationAdUnitIds(initAdUnitIds)
         }
-        sdk = AppLovinSdk.getInstance(getAppID(), config, activity)
+        sdk = AppLovinSdk.getInstance(getAppID(), config, context)
         // MAX is the mediation provider when bidding units exist or "AL_max" metadata is "1".
         if (maxMediation || getMetaData("AL_max") == "1") {
             sdk.setMediationProvider("max")

@@ -97,7 +97,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
         setDemandSource(maxAd.networkName)
         // MAX network names are mapped to the names used in mediation info, e.g.
         // "applovin_exchange" becomes "AppLovin". Unknown names pass through unchanged.
-        val ad = when (demandSource.lowercase(Locale.ENGLISH)) {
+        val networkName = when (demandSource.lowercase(Locale.ENGLISH)) {
             "adcolony" -> "AdColony"
             "applovin", "applovin_exchange" -> "AppLovin"
             "bytedance", "pangle", "tiktok" -> "Pangle"
@@ -108,7 +108,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
             "vungle" -> "Vungle"
             else -> demandSource
         }
-        setDemandSource(ad)
+        setDemandSource(networkName)
         val price = maxAd.revenue
         val ecpm: Double
         // Revenue is per impression, so 0.002 gives an eCPM of 2.0 with accuracy 1. Without

@@ -37,7 +37,7 @@ internal class BidRequestTask(
         .setScale(2, RoundingMode.DOWN).toPlainString()
     private var unitIndex = 0
 
-    private val unitQueue = TimeoutJob()
+    private val bidTimeout = TimeoutJob()
     var bidFilled = false
         private set
 
@@ -56,7 +56,7 @@ internal class BidRequestTask(
         // The loop resumes from unitIndex, so each later run continues the walk instead of
         // starting over.
         while (unitIndex < biddingManager.bidItems.size) {
-            unitQueue.cancel()
+            bidTimeout.cancel()
             // When this fails, unitIndex has not moved yet, so a later run picks up the same unit.
             if (!CASHandler.validateOrPost(this)) {
                 biddingManager.log("Request was postponed.", true)
@@ -91,7 +91,7 @@ internal class BidRequestTask(
                             unit.manager = manager
                             // Tracking the unit lets offerUnit and submitUnit tell whether a reply
                             // belongs to this pending request. The walk waits for that reply.
-                            unitQueue.schedule(unit)
+                            bidTimeout.schedule(unit)
                             biddingManager.removeUnit(unit)
                             unit.bid(
                                 AppContext.context,
@@ -144,8 +144,8 @@ internal class BidRequestTask(
         // resumes the walk, and only then is true returned.
         bidFilled = true
         updateFloor(unit.cpm)
-        if (unitQueue.isTracking(unit)) {
-            unitQueue.cancel()
+        if (bidTimeout.isTracking(unit)) {
+            bidTimeout.cancel()
             CASHandler.post(this)
             return true
         }
@@ -155,8 +155,8 @@ internal class BidRequestTask(
     @WorkerThread
     fun submitUnit(unit: BiddingUnit) {
         // Resumes the walk without marking a fill.
-        if (unitQueue.isTracking(unit)) {
-            unitQueue.cancel()
+        if (bidTimeout.isTracking(unit)) {
+            bidTimeout.cancel()
             CASHandler.post(this)
         }
     }

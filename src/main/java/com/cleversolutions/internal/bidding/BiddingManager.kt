@@ -25,7 +25,7 @@ internal class BiddingManager(
 
     var controllerRef = WeakReference<BidController>(null)
     private var currentTask: BidRequestTask? = null
-    private var agentLoader = TimeoutJob()
+    private var loadTimeout = TimeoutJob()
     val floorPrice get() = currentTask?.getBestCpm() ?: 0.0
     override val context: Context?
         get() = controllerRef.get()?.contextRef?.get()
@@ -41,7 +41,7 @@ internal class BiddingManager(
     override fun onFailedToLoad(agent: MediationAgent) {
         // Stops the load timeout first so it cannot report the same agent again after this
         // callback.
-        agentLoader.cancel()
+        loadTimeout.cancel()
         agent.loadListener = null
         val controller = controllerRef.get() ?: return
         findUnit(agent)?.let {
@@ -63,7 +63,7 @@ internal class BiddingManager(
 
     @WorkerThread
     override fun onLoaded(agent: MediationAgent) {
-        agentLoader.cancel()
+        loadTimeout.cancel()
         agent.loadListener = null
         val controller = controllerRef.get() ?: return
         // The loaded unit is excluded; other cached units get a loss notice at its cpm with reason
@@ -99,11 +99,11 @@ internal class BiddingManager(
                 onLoaded(agent)
             } else {
                 logNetworkMessage("Begin load Ad content", unit.network, true)
-                agentLoader.schedule(agent)
+                loadTimeout.schedule(agent)
             }
         } catch (t: Throwable) {
             logNetworkWarning("Load content failed: $t", unit.network)
-            agentLoader.cancel()
+            loadTimeout.cancel()
             // Applies the same cleanup as onFailedToLoad, so a throwing agent still ends the
             // round.
             unit.onRequestFailed(360000L, 3)
@@ -318,7 +318,7 @@ internal class BiddingManager(
     }
 
     @WorkerThread
-    private fun sendLossNotice(except: BiddingUnit?, price: Double, rasen: Int) {
+    private fun sendLossNotice(except: BiddingUnit?, price: Double, reason: Int) {
         for (unit in bidItems) {
             try {
                 // Only cached units receive loss notices. Each one is wrapped separately, so one
@@ -332,7 +332,7 @@ internal class BiddingManager(
                             }
                         }
                     }
-                    unit.sendLossNotice(rasen, price)
+                    unit.sendLossNotice(reason, price)
                 }
             } catch (t: Throwable) {
                 logNetworkWarning("Send Loss notice failed: $t", unit.network)
@@ -352,12 +352,12 @@ internal class BiddingManager(
         // With debug off, verbose messages are dropped, while non-verbose ones still reach the log
         // sink.
         if (DebugFlags.isEnabled()) {
-            val tag = formatMessage(message, network)
+            val formatted = formatMessage(message, network)
             if (verbose) {
-                Log.v(TAG, tag)
+                Log.v(TAG, formatted)
             } else {
-                Log.d(TAG, tag)
-                DebugFlags.getLogSink()?.append(tag)
+                Log.d(TAG, formatted)
+                DebugFlags.getLogSink()?.append(formatted)
             }
         } else if (!verbose) {
             DebugFlags.getLogSink()?.append(formatMessage(message, network))

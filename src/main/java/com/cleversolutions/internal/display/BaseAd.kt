@@ -28,18 +28,18 @@ internal abstract class BaseAd(
 
     protected var destroyed = false
 
-    protected fun sendCallback(task: Int, arg: Any) {
+    protected fun sendCallback(action: Int, arg: Any) {
         // With no callback set the event is dropped. Otherwise it goes to the main thread only
         // when settings ask for it, else it runs on the caller's thread.
         val callback = callback ?: return
         if (CAS.getSettings().isExecuteCallbacksInUIThread) CASHandler.main {
-            dispatchCallback(callback, task, arg)
-        } else dispatchCallback(callback, task, arg)
+            dispatchCallback(callback, action, arg)
+        } else dispatchCallback(callback, action, arg)
     }
 
-    private fun dispatchCallback(callback: AdCallback, task: Int, arg: Any) {
+    private fun dispatchCallback(callback: AdCallback, action: Int, arg: Any) {
         try {
-            when (task) {
+            when (action) {
                 ACTION_SHOWN -> callback.onShown(arg as AdStatusHandler)
                 ACTION_COMPLETED -> callback.onComplete()
                 ACTION_CLICK -> callback.onClicked()
@@ -52,7 +52,7 @@ internal abstract class BaseAd(
                 ACTION_SHOW_FAIL -> callback.onShowFailed(arg as String)
             }
         } catch (e: Throwable) {
-            Log.e("CAS", "Catch Callback: $task:${e.javaClass.name}", e)
+            Log.e("CAS", "Catch Callback: $action:${e.javaClass.name}", e)
         }
     }
 
@@ -82,8 +82,8 @@ internal abstract class BaseAd(
         try {
             // Price accuracy 2 reports 0. Otherwise the CPM is sent in thousandths, so 2.5 becomes
             // 2500.
-            val usm: Double = if (agent.priceAccuracy == 2) 0.0 else agent.cpm
-            payload.putLong("price", (usm * 1000).roundToLong())
+            val cpm: Double = if (agent.priceAccuracy == 2) 0.0 else agent.cpm
+            payload.putLong("price", (cpm * 1000).roundToLong())
         } catch (e: Throwable) {
             Log.e("CAS", "Catch Analytics cpm failed:" + e.javaClass.name, e)
         }
@@ -94,19 +94,19 @@ internal abstract class BaseAd(
         sendAnalytics(Bundle(), action, identifier)
     }
 
-    protected fun sendAnalytics(source: Bundle, action: String, identifier: String) {
+    protected fun sendAnalytics(params: Bundle, action: String, identifier: String) {
         // Test mode never sends analytics.
         if (DebugFlags.isTestMode() == true) return
 
         if (CAS.getSettings().analyticsCollectionEnabled) {
-            source.putString("ad", controller.getAdType().name)
-            source.putString("action", action)
+            params.putString("ad", controller.getAdType().name)
+            params.putString("action", action)
             // Empty identifier and waterfall name are left out rather than sent as empty strings.
-            if (identifier.isNotEmpty()) source.putString("adapter", identifier)
+            if (identifier.isNotEmpty()) params.putString("adapter", identifier)
             controller.controller.get()?.getSettingsData()?.waterfallName?.let {
-                if (it.isNotEmpty()) source.putString("waterfall", it)
+                if (it.isNotEmpty()) params.putString("waterfall", it)
             }
-            CASAnalytics.log("PSV_AdEvent", source)
+            CASAnalytics.log("PSV_AdEvent", params)
         }
     }
 }

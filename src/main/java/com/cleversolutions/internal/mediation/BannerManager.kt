@@ -180,7 +180,7 @@ internal class BannerManager(
     }
 
     @WorkerThread
-    private fun processQueue(type: Int, vararg any: Any?) {
+    private fun processQueue(type: Int, vararg args: Any?) {
         // Compacts the queue in place: kept refs shift down to index pos, then the tail is trimmed
         // from the end. Type 0 notifies, 1 drops a size, 2 drops one container, and collected
         // entries always go. E.g. [A, collected, B], type 2 with B, leaves [A].
@@ -194,18 +194,18 @@ internal class BannerManager(
                 if (container == null || container.size != adSize || container.manager != controller.get())
                     continue
 
-                if (any.size > 1) {
+                if (args.size > 1) {
                     // startNext is false, so no request starts while the queue is being iterated.
-                    showLastPage(any[1] as LastPageAdContent, container, false)
+                    showLastPage(args[1] as LastPageAdContent, container, false)
                 } else {
-                    container.onBannerEmpty(any[0] as AdError)
+                    container.onBannerEmpty(args[0] as AdError)
                     if (!container.isAutoloadEnabled()) continue
                 }
             } else {
                 val skip = if (type == 1) {
-                    container == null || container.size == any[0]
+                    container == null || container.size == args[0]
                 } else {
-                    type == 2 && (container == null || container == any[0])
+                    type == 2 && (container == null || container == args[0])
                 }
                 if (skip) continue
             }

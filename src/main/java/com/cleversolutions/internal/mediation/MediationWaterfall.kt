@@ -47,7 +47,7 @@ internal class MediationWaterfall(
                     logBuilder.append('.')
                 } else {
                     // One mark per agent status
-                    var c = when (agent.currStatus) {
+                    val mark = when (agent.currStatus) {
                         0 -> if (agent.isAdCached) '+' else '*'
                         1, 6 -> '_'
                         2 -> '~'
@@ -56,7 +56,7 @@ internal class MediationWaterfall(
                         7, 8 -> '>'
                         else -> '?'
                     }
-                    logBuilder.append(c)
+                    logBuilder.append(mark)
                 }
             }
             Log.v("CAS", logBuilder.toString())
@@ -411,18 +411,18 @@ internal class MediationWaterfall(
     }
 
     override fun log(message: String, debugMode: Boolean) {
-        val omsg = formatLogMessage(message)
+        val formatted = formatLogMessage(message)
         // Debug-only messages are dropped outside debug mode. Other messages always reach the log
         // sink.
         if (DebugFlags.isEnabled()) {
             if (debugMode) {
-                Log.v("CAS", omsg)
+                Log.v("CAS", formatted)
             } else {
-                Log.d("CAS", omsg)
-                DebugFlags.getLogSink()?.append(omsg)
+                Log.d("CAS", formatted)
+                DebugFlags.getLogSink()?.append(formatted)
             }
         } else if (!debugMode) {
-            DebugFlags.getLogSink()?.append(omsg)
+            DebugFlags.getLogSink()?.append(formatted)
         }
     }
 
