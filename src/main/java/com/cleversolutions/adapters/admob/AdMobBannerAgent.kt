@@ -1,6 +1,7 @@
 package com.cleversolutions.adapters.admob
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.view.View
 import androidx.annotation.MainThread
 import com.cleversolutions.ads.mediation.ContextService
@@ -48,7 +49,7 @@ class AdMobBannerAgent(
             destroyMainThread(view)
             val adView = AdView(contextService.context)
             this.adView = adView
-            adView.setBackgroundColor(0)
+            adView.setBackgroundColor(Color.TRANSPARENT)
             adView.adSize = toAdMobSize(size, contextService)
             adView.adUnitId = adUnitId
         }

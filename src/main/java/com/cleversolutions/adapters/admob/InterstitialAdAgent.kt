@@ -61,11 +61,13 @@ internal class InterstitialAdAgent(
                 }
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
-                    // Code 0 (internal error) passes 300 (5 * 60) and code 3 (no fill) passes 120
-                    // (2 * 60) as the second argument. Other codes omit it.
+                    // An internal error waits 300 seconds (5 * 60) and no fill 120 (2 * 60) before
+                    // the next request. Other codes omit the delay.
                     when (error.code) {
-                        0 -> this@InterstitialAdAgent.onAdFailedToLoad(error.message, 5 * 60.0f)
-                        3 -> this@InterstitialAdAgent.onAdFailedToLoad("No Fill", 2 * 60.0f)
+                        AdRequest.ERROR_CODE_INTERNAL_ERROR ->
+                            this@InterstitialAdAgent.onAdFailedToLoad(error.message, 5 * 60.0f)
+                        AdRequest.ERROR_CODE_NO_FILL ->
+                            this@InterstitialAdAgent.onAdFailedToLoad("No Fill", 2 * 60.0f)
                         else -> this@InterstitialAdAgent.onAdFailedToLoad(error.message)
                     }
                 }

@@ -60,10 +60,12 @@ internal class RewardedAdAgent(
 
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     when (error.code) {
-                        // Code 0 passes 300 (5 * 60) and code 3 (no fill) passes 120 (2 * 60) as
-                        // the second argument. Other codes omit it.
-                        0 -> this@RewardedAdAgent.onAdFailedToLoad(error.message, 5 * 60.0f)
-                        3 -> this@RewardedAdAgent.onAdFailedToLoad("No Fill", 2 * 60.0f)
+                        // An internal error waits 300 seconds (5 * 60) and no fill 120 (2 * 60)
+                        // before the next request. Other codes omit the delay.
+                        AdRequest.ERROR_CODE_INTERNAL_ERROR ->
+                            this@RewardedAdAgent.onAdFailedToLoad(error.message, 5 * 60.0f)
+                        AdRequest.ERROR_CODE_NO_FILL ->
+                            this@RewardedAdAgent.onAdFailedToLoad("No Fill", 2 * 60.0f)
                         else -> this@RewardedAdAgent.onAdFailedToLoad(error.message)
                     }
                 }

@@ -3,6 +3,7 @@ package com.cleversolutions.adapters.applovin
 import android.content.Context
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxErrorCode
 import com.applovin.sdk.AppLovinSdk
 import com.cleversolutions.ads.AdsSettings
 import com.cleversolutions.ads.bidding.BidResponse
@@ -78,8 +79,8 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
         // Results from an agent that is no longer current are ignored.
         if (getAgent() == agent) {
             val error = (agent as MaxAgent).maxError
-            // A missing error or code 204 is reported as "No Fill" with code 204.
-            if (error == null || error.code == 204) {
+            // A missing error or MAX's no fill is reported as "No Fill" with code 204.
+            if (error == null || error.code == MaxErrorCode.NO_FILL) {
                 onBidRequestFailed(BiddingError(204, "No Fill", null))
             } else {
                 onBidRequestFailed(BiddingError(error.code, error.message, null))

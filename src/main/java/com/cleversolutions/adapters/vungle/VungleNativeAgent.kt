@@ -120,13 +120,13 @@ class VungleNativeAgent(private val placement: String, private val adMarkup: Str
                 onAdFailedToLoad("Unknown error")
                 return
             } else when (reason.exceptionCode) {
-                1 -> "No Fill"
-                // Code 8 is only logged, and no failure callback is made.
-                8 -> {
+                VungleException.NO_SERVE -> "No Fill"
+                // An operation still going on is only logged, and no failure callback is made.
+                VungleException.OPERATION_ONGOING -> {
                     log(reason.localizedMessage!!)
                     return
                 }
-                13 -> {
+                VungleException.PLACEMENT_NOT_FOUND -> {
                     onAdFailedToLoad("Placement not found", 500f)
                     return
                 }
