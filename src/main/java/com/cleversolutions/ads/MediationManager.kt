@@ -72,18 +72,18 @@ class MediationManager(
             onAdFailed(controller.getAdType(), AdError(1002))
             return
         }
-        CASHandler.post(Runnable { controller.startRequest() })
+        CASHandler.post { controller.startRequest() }
     }
 
     private fun show(controller: BidController, activity: Activity, callback: AdCallback?) {
         AppContext.activityRef = WeakReference(activity)
-        CASHandler.post(Runnable {
+        CASHandler.post {
             val agent = controller.getAgent(true)
-            CASHandler.main(Runnable {
+            CASHandler.main {
                 val ad = FullscreenAd(controller, callback)
                 if (agent == null) ad.failShow(1001) else ad.show(agent)
-            })
-        })
+            }
+        }
     }
 
     internal fun getBannerManager(size: AdSize): BannerManager = synchronized(banners) {
@@ -94,11 +94,11 @@ class MediationManager(
 
     internal fun onAdLoaded(type: AdType) {
         val listener = listener ?: return
-        CASHandler.main(Runnable { listener.onAdLoaded(type) })
+        CASHandler.main { listener.onAdLoaded(type) }
     }
 
     internal fun onAdFailed(type: AdType, error: AdError) {
         val listener = listener ?: return
-        CASHandler.main(Runnable { listener.onAdFailedToLoad(type, error) })
+        CASHandler.main { listener.onAdFailedToLoad(type, error) }
     }
 }

@@ -33,7 +33,7 @@ class BannerContainer(context: Context) : FrameLayout(context) {
 
     fun loadNextAd() {
         val bannerManager = manager?.getBannerManager(size) ?: return
-        CASHandler.post(Runnable { bannerManager.loadContainer(this) })
+        CASHandler.post { bannerManager.loadContainer(this) }
     }
 
     /**
@@ -62,7 +62,7 @@ class BannerContainer(context: Context) : FrameLayout(context) {
     }
 
     internal fun onBannerEmpty(error: AdError) {
-        CASHandler.main(Runnable { adListener?.onShowFailed(error.message) })
+        CASHandler.main { adListener?.onShowFailed(error.message) }
     }
 
     private fun scheduleRefresh() {

@@ -45,7 +45,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
             1 -> BiddingBannerAgent(this)
             2 -> BiddingInterstitialAgent(this)
             4 -> BiddingRewardedAgent(this)
-            else -> TODO()
+            else -> throw NotImplementedError()
         }
         // The agent is set up and this unit listens for its load before beginRequest starts it.
         initAgentOnBidRequest(agent)
@@ -123,7 +123,7 @@ internal class AppLovinBiddingUnit(type: Int, data: MediationInfo, val unitId: S
             ecpm = BiddingUnit.findNetworkECPM(demandSource, type)
         }
         // Null when no connected network has the mapped name.
-        val info = mediationInfos.firstNotNullOfOrNull { it.takeIf { it.net == demandSource } }
+        val info = mediationInfos.firstOrNull { it.net == demandSource }
         demandInfo = info
         agent.setMediationInfo(info)
         setBid(BidResponse(ecpm))

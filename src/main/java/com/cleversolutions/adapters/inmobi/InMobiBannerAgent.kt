@@ -99,7 +99,7 @@ class InMobiBannerAgent internal constructor(
         (banner ?: createBanner(findActivity())).preloadManager.preload()
     }
 
-    private inner class BannerListener constructor(val bidding: InMobiBiddingUnit?) :
+    private inner class BannerListener(val bidding: InMobiBiddingUnit?) :
         BannerAdEventListener() {
         override fun onAdFetchSuccessful(ad: InMobiBanner, info: AdMetaInfo) {
             bidding?.onBidLoaded(this@InMobiBannerAgent, info)

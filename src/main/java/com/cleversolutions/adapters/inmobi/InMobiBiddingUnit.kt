@@ -35,7 +35,7 @@ class InMobiBiddingUnit internal constructor(type: Int, data: MediationInfo, pri
                 (agent as BiddingAgent).loadBid(context, this)
             } catch (e: Throwable) {
                 CASHandler.post {
-                    failBid(this, e.toString())
+                    onBidRequestFailed(e.toString())
                 }
             }
         }
@@ -68,24 +68,13 @@ class InMobiBiddingUnit internal constructor(type: Int, data: MediationInfo, pri
     private fun handleResult(info: AdMetaInfo?, status: InMobiAdRequestStatus) {
         CASHandler.post {
             if (info != null) {
-                val sourceName = info.bidInfo!!.optString("adSourceName", "InMobi")
-                source = sourceName
+                source = info.bidInfo!!.optString("adSourceName", "InMobi")
                 setBid(BidResponse(info.bid))
-                expireBid(this)
+                setExpiredDelay()
                 onRequestSuccess()
             } else {
-                failBid(this, status.message)
+                onBidRequestFailed(status.message)
             }
-        }
-    }
-
-    companion object {
-        fun expireBid(bidding: InMobiBiddingUnit) {
-            bidding.setExpiredDelay()
-        }
-
-        fun failBid(bidding: InMobiBiddingUnit, message: String) {
-            bidding.onBidRequestFailed(message)
         }
     }
 

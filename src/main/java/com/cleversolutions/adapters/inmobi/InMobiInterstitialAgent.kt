@@ -79,7 +79,7 @@ class InMobiInterstitialAgent internal constructor(
         interstitial!!.show()
     }
 
-    private inner class InterstitialListener constructor(val bidding: InMobiBiddingUnit?) :
+    private inner class InterstitialListener(val bidding: InMobiBiddingUnit?) :
         InterstitialAdEventListener() {
         override fun onAdFetchSuccessful(ad: InMobiInterstitial, info: AdMetaInfo) {
             bidding?.onBidLoaded(this@InMobiInterstitialAgent, info)

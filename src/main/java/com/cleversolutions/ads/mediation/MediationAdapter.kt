@@ -122,14 +122,14 @@ abstract class MediationAdapter(private val net: String) {
     fun initialize() {
         if (state != 1) return
         state = 2
-        CASHandler.main(Runnable {
+        CASHandler.main {
             try {
                 log("Initialize SDK ${getVersionAndVerify()} (required ${getRequiredVersion()}), adapter ${getAdapterVersion()}")
                 initMain()
             } catch (e: Throwable) {
                 onInitialized(false, e.toString())
             }
-        })
+        }
     }
 
     /**
@@ -142,9 +142,9 @@ abstract class MediationAdapter(private val net: String) {
         val listeners = synchronized(initListeners) {
             initListeners.toList().also { initListeners.clear() }
         }
-        CASHandler.post(Runnable {
+        CASHandler.post {
             for (listener in listeners) listener.onMediationInitialized(this)
-        })
+        }
     }
 
     open fun onDebugModeChanged(debug: Boolean) {}

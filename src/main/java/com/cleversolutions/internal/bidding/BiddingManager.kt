@@ -25,7 +25,7 @@ internal class BiddingManager(
 
     var controllerRef = WeakReference<BidController>(null)
     private var currentTask: BidRequestTask? = null
-    private var loadTimeout = TimeoutJob()
+    private val loadTimeout = TimeoutJob()
     val floorPrice get() = currentTask?.getBestCpm() ?: 0.0
     override val context: Context?
         get() = controllerRef.get()?.contextRef?.get()

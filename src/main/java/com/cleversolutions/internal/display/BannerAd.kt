@@ -94,7 +94,7 @@ internal class BannerAd : BaseAd {
                 return false
             }
 
-            var parent = view.parent
+            val parent = view.parent
             if (parent != null) {
                 // Already in this container: true is returned without resuming or reporting shown
                 // again.

@@ -1,6 +1,5 @@
 package com.cleversolutions.internal.display
 
-import android.app.Activity
 import android.util.Log
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdType
@@ -138,6 +137,6 @@ internal class FullscreenAd : BaseAd {
         agent.safeDisposeAd()
         controller.removeAgent(agent)
         // Drops the failed agent and reloads, so the next show can use another one.
-        controller.retryLoad(controller.activityRef.get() as? Activity, callback, false)
+        controller.retryLoad(controller.activityRef.get(), callback, false)
     }
 }

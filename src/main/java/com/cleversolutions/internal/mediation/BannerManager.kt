@@ -151,14 +151,14 @@ internal class BannerManager(
         agent.contentListener = bannerAd
         // The container callback runs on the main thread, and a throw there also asks for another
         // ad.
-        CASHandler.main(Runnable {
+        CASHandler.main {
             try {
                 container.onBannerReady(bannerAd)
             } catch (e: Throwable) {
                 logError("Show failed: $e")
                 container.loadNextAd()
             }
-        })
+        }
         if (startNext && loadQueue.isNotEmpty()) {
             startRequest()
         }

@@ -89,7 +89,7 @@ internal open class BidController(
 
     @WorkerThread
     fun startRequest() {
-        if (!CASHandler.validateOrPost(Runnable { startRequest() })) return
+        if (!CASHandler.validateOrPost { startRequest() }) return
         if (loading) return
         loading = true
         cancelTimeout()
@@ -225,14 +225,14 @@ internal open class BidController(
      * callback hears the failure; a new load starts.
      */
     fun retryLoad(activity: Activity?, callback: AdCallback?, showNext: Boolean) {
-        CASHandler.post(Runnable {
+        CASHandler.post {
             val agent = if (showNext && activity != null) getAgent(true) else null
-            CASHandler.main(Runnable {
+            CASHandler.main {
                 val ad = FullscreenAd(this, callback)
                 if (agent != null) ad.show(agent) else ad.failShow(0)
-            })
+            }
             startRequest()
-        })
+        }
     }
 
     fun onClosed() {
