@@ -4,8 +4,8 @@ import com.applovin.sdk.AppLovinErrorCodes
 import com.cleversolutions.ads.mediation.MediationAgent
 
 /**
- * Maps AppLovin load codes to messages. No fill passes 60, codes -7, -22, -800 and -900 pass 120 (2 *
- * 60), and others omit the value.
+ * Maps AppLovin load codes to messages. No fill passes 60, codes -7, -22, -800 and -900 pass 120
+ * (2 * 60), and others omit the value.
  */
 internal fun MediationAgent.reportLoadError(code: Int) {
     val message = when (code) {
